@@ -16,7 +16,7 @@ class AdapterImages(private val listSize: Int, val con: Context, vvv : View) :
 
     // Toggles the given view between shown and gone on a single tap
     class MyGestureListener:
-        GestureDetector.SimpleOnGestureListener() {
+        GestureDetector.SimpleOnGestureListener {
         val vvv : View
         constructor(vvv : View) : super() {
             this.vvv = vvv

@@ -72,7 +72,7 @@ class reader : AppCompatActivity() {
         if (listFinal.isEmpty()) {
             Toast.makeText(context, "File is corrupt or unsupported", Toast.LENGTH_SHORT).show()
         }
-        AdapterImages.setVisibility(1)
+        AdapterImages.visibility = 1
         recycler.adapter = AdapterImages(listSizer, context, optview)
         if (fl == 0) {
             val n = f.name
