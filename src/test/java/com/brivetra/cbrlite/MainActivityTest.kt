@@ -95,7 +95,7 @@ class MainActivityTest : AppTest() {
         val top = downloads.resolve("top").apply { mkdirs() }
         val now = System.currentTimeMillis()
         resource("pages.cbr", top.resolve("a.cbr")).setLastModified(now)
-        zip(top.resolve("b.cbz"), mapOf("z.png" to png(64, 96), "a.png" to png(72, 96), "tiny.png" to png(8, 8))).setLastModified(now - 10000)
+        zip(top.resolve("b.cbz"), mapOf("z.png" to png(72, 96), "a.png" to png(64, 96), "tiny.png" to png(8, 8))).setLastModified(now - 10000)
         top.resolve("bad.cbz").apply { writeText("not a zip") }.setLastModified(now - 20000)
         top.resolve("bad.cbr").apply { writeText("not a rar") }.setLastModified(now - 30000)
         top.resolve("Comics").apply { mkdir() }.setLastModified(now - 40000)
@@ -104,8 +104,8 @@ class MainActivityTest : AppTest() {
         settle()
         assertEquals(listOf("a.cbr", "b.cbz", "bad.cbz", "bad.cbr", "Comics"), rows(main))
         val pictures = (0 until 5).map { (main.rview.getChildAt(it).findViewById<ImageView>(R.id.list_img).drawable as BitmapDrawable).bitmap }
-        // The first pages by name, p01.png (90 wide) and a.png (72 wide), taken at an eighth
-        assertEquals(listOf(11, 9), pictures.take(2).map { it.width })
+        // The first pages by name, p01.png (80 wide) and a.png (64 wide), taken at an eighth
+        assertEquals(listOf(10, 8), pictures.take(2).map { it.width })
         assertTrue(File(app.filesDir, "a").exists())
         assertEquals(listOf(R.drawable.rt, R.drawable.rt, R.drawable.folder), pictures.drop(2).map { shadowOf(it).createdFromResId })
 

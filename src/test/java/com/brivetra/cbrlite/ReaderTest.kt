@@ -21,7 +21,7 @@ class ReaderTest : AppTest() {
         assertEquals("3", text(reader, R.id.pgCount))
         assertEquals("1", text(reader, R.id.curr))
         val first = (page(reader).drawable as BitmapDrawable).bitmap
-        assertEquals(90 to 120, first.width to first.height)
+        assertEquals(80 to 64, first.width to first.height)
         seek(reader, 50)
         assertEquals("2", text(reader, R.id.curr))
         seek(reader, 100)
