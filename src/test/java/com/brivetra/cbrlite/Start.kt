@@ -9,7 +9,8 @@ import java.nio.file.Files
 /**
  * The start (README): Robolectric hosts the app as a device would, with the folder given as
  * -Dfolder=... served as its Downloads folder and the storage request allowed. Prints the screen's
- * title and the names in its rows. The plain test run leaves it out.
+ * title and the names in its rows. Its name is outside surefire's test patterns, so the plain test run
+ * leaves it out.
  */
 class Start : AppTest() {
     @Test
