@@ -47,14 +47,14 @@ abstract class AppTest {
         } while (tasks.runAll() > 0)
     }
 
-    /** MainActivity started with storage permission held (Recent) or granted on its request (Downloads). */
+    /** MainActivity started with storage permission held (Recent) or allowed on its request (Downloads). */
     fun main(held: Boolean = false): MainActivity {
-        val permissions = arrayOf("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE")
-        if (held) shadowOf(app).grantPermissions(*permissions)
+        if (held) shadowOf(app).grantPermissions("android.permission.READ_EXTERNAL_STORAGE")
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         if (!held) {
-            shadowOf(app).grantPermissions(*permissions)
-            main.onRequestPermissionsResult(3, permissions, IntArray(2) { PackageManager.PERMISSION_GRANTED })
+            val request = shadowOf(main).lastRequestedPermission
+            shadowOf(app).grantPermissions(*request.requestedPermissions)
+            main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         }
         settle()
         return main

@@ -18,13 +18,10 @@ class MainActivityTest : AppTest() {
     @Test
     fun `asks for storage, shows Downloads on allow and closes on deny or cancel`() {
         resource("pages.cbr", downloads.resolve("a.cbr"))
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val main = main()
         val request = shadowOf(main).lastRequestedPermission
         assertEquals(3, request.requestCode)
         assertEquals("android.permission.READ_EXTERNAL_STORAGE", request.requestedPermissions[0])
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        main.onRequestPermissionsResult(3, request.requestedPermissions, IntArray(2) { PackageManager.PERMISSION_GRANTED })
-        settle()
         assertEquals("Downloads", title(main))
         assertEquals(listOf("a.cbr"), rows(main))
 
