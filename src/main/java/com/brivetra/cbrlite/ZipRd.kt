@@ -154,6 +154,8 @@ class ZipRd : AppCompatActivity() {
                     f.parentFile?.mkdirs()
                     zipfile.getInputStream(entry).use { input -> FileOutputStream(f).use { input.copyTo(it) } }
                 } catch (ignored: Exception) {
+                    // A partly written page is removed so that a later bind extracts it again.
+                    f.delete()
                 }
             }
             val bmOptions = BitmapFactory.Options()

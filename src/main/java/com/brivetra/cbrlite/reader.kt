@@ -172,15 +172,14 @@ class reader : AppCompatActivity() {
             // Only entry names that resolve inside the cache directory are extracted or decoded; a
             // name that escapes it through ".." or similar gets the fallback image instead.
             val inCache = f.canonicalPath.startsWith(cacheDir.canonicalPath + File.separator)
-            // An already cached file is reused, so each page is extracted at most once per
-            // session.
+            // An already cached file is reused, so a page that extracted is not extracted again
+            // this session.
             if (inCache && !f.exists()) {
                 try {
-                    val os = FileOutputStream(f)
-                    archive.extractFile(listFinal[position], os)
-                    os.close()
+                    FileOutputStream(f).use { archive.extractFile(listFinal[position], it) }
                 } catch (ignored: Exception) {
-
+                    // A partly written page is removed so that a later bind extracts it again.
+                    f.delete()
                 }
             }
 

@@ -18,6 +18,7 @@ import de.innosystec.unrar.NativeStorage
 
 import java.io.File
 import java.io.FileOutputStream
+import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
@@ -33,6 +34,7 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
     }
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         System.gc()
+        holder.view.tag = listOfcBr[position]
         thumbAsync(holder, context, listOfcBr[position]).execute()
     }
     override fun getItemId(i: Int): Long {
@@ -51,8 +53,8 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
         private val CBZ = ".cbz"
         private val rar = ".rar"
         override fun doInBackground(vararg params: Void?): Void? {
-            // cached thumbnail lives in filesDir under the archive's base name
-            val destination = context.filesDir.toString() + "/" + fhol.nameWithoutExtension
+            // cached thumbnail lives in filesDir under a name derived from the archive's full path
+            val destination = context.filesDir.toString() + "/" + UUID.nameUUIDFromBytes(fhol.canonicalPath.toByteArray())
             // Only the RAR branch writes this cache file, so CBZ thumbnails are decoded from the
             // archive on every bind.
             if (File(destination).exists()) {
@@ -89,6 +91,11 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
                             }
                         }
                         val len = list.size
+                        if (len == 0) {
+                            bmp = BitmapFactory.decodeResource(context.resources, R.drawable.rt)
+                            zipfile.close()
+                            return null
+                        }
                         // one bubble pass moves the alphabetically first name to the end
                         for (i in 0 until len - 1) {
                             if (list[i] < list[i + 1]) {
@@ -115,9 +122,10 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
                                     list[i + 1] = temp
                                 }
                             }
-                            val inpstrm = zipfile.getInputStream(ZipEntry(list[len - 2]))
-                            bmp = BitmapFactory.decodeStream(inpstrm, Rect(), options) ?: throw NullPointerException()
-                            inpstrm.close()
+                            // With no second candidate, or a second page that fails too, the placeholder is shown.
+                            val inpstrm = if (len > 1) zipfile.getInputStream(ZipEntry(list[len - 2])) else null
+                            bmp = inpstrm?.let { BitmapFactory.decodeStream(it, Rect(), options) } ?: BitmapFactory.decodeResource(context.resources, R.drawable.rt)
+                            inpstrm?.close()
                         }
                         zipstream.close()
                         zipfile.close()
@@ -125,14 +133,14 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
                 } else {
                     val archive = Archive(NativeStorage(fhol))
                     val headers = archive.fileHeaders
+                    // Drops directories and entries over 9,000,000 bytes unpacked or under 15,000
+                    // bytes, the RAR counterparts of the CBZ size bounds.
+                    headers.removeIf { it.isDirectory || it.fullUnpackSize > 9000000 || it.unpSize < 15000 }
                     if (headers.isEmpty()) {
                         bmp = BitmapFactory.decodeResource(context.resources, R.drawable.rt)
                         archive.close()
                         return null
                     }
-                    // Drops directories and entries over 9,000,000 bytes unpacked or under 15,000
-                    // bytes, the RAR counterparts of the CBZ size bounds.
-                    headers.removeIf { it.isDirectory || it.fullUnpackSize > 9000000 || it.unpSize < 15000 }
                     // Sorting by name makes headers[0] the first page in alphabetical order.
                     if (headers.size > 1) headers.sortBy { it.fileNameString }
 
@@ -150,8 +158,9 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
                         bmp = BitmapFactory.decodeFile(destination, options)
                     } catch (e: Exception) {
                         val stream = FileOutputStream(destination)
-                        // The fallback overwrites the cache file with the second header.
-                        archive.extractFile(headers[1], stream)
+                        // The fallback overwrites the cache file with the second header, or empties it
+                        // when there is none, which shows the placeholder.
+                        if (headers.size > 1) archive.extractFile(headers[1], stream)
                         stream.close()
                         options.inSampleSize = 16
                         val packetopt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -175,6 +184,8 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
             return null
         }
         override fun onPostExecute(result: Void?) {
+            // A holder rebound to another file while this task ran is left to the newer task.
+            if (holder.view.tag != fhol) return
             holder.imagePlace.clipToOutline = true
             holder.imagePlace.setImageBitmap(bmp)
             holder.namehld.text = fhol.name

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.util.concurrent.PausedExecutorService
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
@@ -31,13 +32,15 @@ import javax.imageio.ImageIO
 /** What the tests share: the app as Robolectric hosts it, its background tasks run to the end, and archives to read. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
-    private val tasks = PausedExecutorService()
+    val tasks = PausedExecutorService()
     val app get() = RuntimeEnvironment.getApplication()
     val downloads: File get() = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
 
+    /** Background tasks run when a test says so, and data that is no image decodes to null as on a device. */
     @Before
     fun runTasksHere() {
         ShadowPausedAsyncTask.overrideExecutor(tasks)
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
     }
 
     /** Runs the AsyncTasks that the screens started and what they post back, until none are left. */

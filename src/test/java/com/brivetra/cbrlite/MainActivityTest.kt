@@ -2,6 +2,7 @@ package com.brivetra.cbrlite
 
 import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.util.UUID
 
 class MainActivityTest : AppTest() {
     @Test
@@ -87,7 +89,7 @@ class MainActivityTest : AppTest() {
     }
 
     @Test
-    @Config(qualifiers = "h640dp")
+    @Config(qualifiers = "h1200dp")
     fun `rows show the first page, a folder or the rt picture, and a tap opens the archive's reader`() {
         val top = downloads.resolve("top").apply { mkdirs() }
         val now = System.currentTimeMillis()
@@ -95,16 +97,25 @@ class MainActivityTest : AppTest() {
         zip(top.resolve("b.cbz"), mapOf("z.png" to png(72, 96), "a.png" to png(64, 96), "tiny.png" to png(8, 8))).setLastModified(now - 10000)
         top.resolve("bad.cbz").apply { writeText("not a zip") }.setLastModified(now - 20000)
         top.resolve("bad.cbr").apply { writeText("not a rar") }.setLastModified(now - 30000)
+        // No page-sized entry, or one page that is no image
+        zip(top.resolve("tiny.cbz"), mapOf("tiny.png" to png(8, 8))).setLastModified(now - 31000)
+        zip(top.resolve("blank.cbz"), mapOf("p1.png" to ByteArray(9000))).setLastModified(now - 32000)
+        // Downloads cut off where the page after the text entry begins (its header starts 32 bytes
+        // before its name), and one byte into that page
+        val cbr = AppTest::class.java.getResource("/pages.cbr")!!.readBytes()
+        val page = String(cbr, Charsets.ISO_8859_1).indexOf("p02.png")
+        top.resolve("text.cbr").apply { writeBytes(cbr.copyOf(page - 32)) }.setLastModified(now - 33000)
+        top.resolve("cut.cbr").apply { writeBytes(cbr.copyOf(page + 8)) }.setLastModified(now - 34000)
         top.resolve("Comics").apply { mkdir() }.setLastModified(now - 40000)
         val main = main()
         main.internal(top)
         settle()
-        assertEquals(listOf("a.cbr", "b.cbz", "bad.cbz", "bad.cbr", "Comics"), rows(main))
-        val pictures = (0 until 5).map { (main.rview.getChildAt(it).findViewById<ImageView>(R.id.list_img).drawable as BitmapDrawable).bitmap }
+        assertEquals(listOf("a.cbr", "b.cbz", "bad.cbz", "bad.cbr", "tiny.cbz", "blank.cbz", "text.cbr", "cut.cbr", "Comics"), rows(main))
+        val pictures = (0 until 9).map { (main.rview.getChildAt(it).findViewById<ImageView>(R.id.list_img).drawable as BitmapDrawable).bitmap }
         // The first pages by name, p01.png (80 wide) and a.png (64 wide), taken at an eighth
         assertEquals(listOf(10, 8), pictures.take(2).map { it.width })
-        assertTrue(File(app.filesDir, "a").exists())
-        assertEquals(listOf(R.drawable.rt, R.drawable.rt, R.drawable.folder), pictures.drop(2).map { shadowOf(it).createdFromResId })
+        assertTrue(File(app.filesDir, UUID.nameUUIDFromBytes(top.resolve("a.cbr").canonicalPath.toByteArray()).toString()).exists())
+        assertEquals(List(6) { R.drawable.rt } + R.drawable.folder, pictures.drop(2).map { shadowOf(it).createdFromResId })
 
         for ((row, screen) in listOf(0 to reader::class.java, 1 to ZipRd::class.java)) {
             main.rview.getChildAt(row).performClick()
@@ -112,5 +123,21 @@ class MainActivityTest : AppTest() {
             assertEquals(screen.name, intent.component!!.className)
             assertEquals(top.resolve(rows(main)[row]), intent.getSerializableExtra("dir"))
         }
+    }
+
+    @Test
+    fun `a row bound again before its thumbnail is ready shows only the archive it was bound to last`() {
+        resource("pages.cbr", downloads.resolve("a.cbr"))
+        zip(downloads.resolve("b.cbz"), mapOf("p1.png" to png(60, 80)))
+        val main = main()
+        val adapter = main.rview.adapter as thumbLoading
+        val holder = adapter.onCreateViewHolder(main.rview, 0)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        tasks.runNext()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", holder.namehld.text.toString())
+        settle()
+        assertEquals(rows(main)[1], holder.namehld.text.toString())
     }
 }
