@@ -32,7 +32,7 @@ class MainActivity : AppCompatActivity() {
     val arrayList: ArrayList<File> = ArrayList()
     lateinit var rdb: Realm
     lateinit var mAdView: AdView
-    lateinit var fggg: File
+    lateinit var currentFolder: File
     private lateinit var title: TextView
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -49,12 +49,12 @@ class MainActivity : AppCompatActivity() {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE), 3)
         } else {
-            // rview is only set once storage access is held, and rece() uses it, so it must be set
-            // first.
+            // rview is only set once storage access is held, and showRecent() uses it, so it must be
+            // set first.
             rview = findViewById(R.id.rview)
             rview.setHasFixedSize(true)
             rview.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
-            rece()
+            showRecent()
             MobileAds.initialize(this) {}
             mAdView = findViewById(R.id.ad)
             val adRequest: AdRequest = AdRequest.Builder().build()
@@ -62,28 +62,28 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun rece() {
-        browserFlag = 0
-        val d1 = System.currentTimeMillis()
+    fun showRecent() {
+        browserDepth = 0
+        val now = System.currentTimeMillis()
         // only files opened within the last three days
-        val d2 = d1 - (3 * 24 * 60 * 60 * 1000)
+        val cutoff = now - (3 * 24 * 60 * 60 * 1000)
 
         title.text = "Recent"
 
         // Newest first. Entries whose files are gone or unreadable are dropped below.
-        val results = rdb.where(rsave::class.java).greaterThan("t", d2).sort("t", Sort.DESCENDING).findAll()
+        val results = rdb.where(rsave::class.java).greaterThan("t", cutoff).sort("t", Sort.DESCENDING).findAll()
         arrayList.clear()
         for (result in results) {
-            val dir = File(result.name)
-            if (dir.exists() && dir.canRead()) {
-                arrayList.add(dir)
+            val file = File(result.name)
+            if (file.exists() && file.canRead()) {
+                arrayList.add(file)
             }
         }
         rview.adapter = thumbLoading(arrayList, this)
     }
 
-    fun filedw() {
-        browserFlag = 0
+    fun showDownloads() {
+        browserDepth = 0
         title.text = "Downloads"
 
         val folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
@@ -114,34 +114,33 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun browser(view: View) {
-        browserFlag = 0
+        browserDepth = 0
         val root = File("/storage/emulated/0")
-        internal(root)
+        showFolder(root)
         // options is only created by showOpt(), so the menu must have been shown first.
         options.dismiss()
     }
 
     fun sdBrowser(view: View) {
-        browserFlag = 0
+        browserDepth = 0
         val root = File("/storage")
-        internal(root)
+        showFolder(root)
         options.dismiss()
     }
 
-    fun internal(g: File) {
-        fggg = g
-        title.text = g.name
+    fun showFolder(folder: File) {
+        currentFolder = folder
+        title.text = folder.name
 
         // At depth 0 the title reads "Internal Storage" instead of the folder name, even for the
         // "/storage" root.
-        if (browserFlag == 0) {
+        if (browserDepth == 0) {
             title.text = "Internal Storage"
         }
 
-        val folder = g
         // folders stay listed so the user can browse into them
-        val listOfFiles = folder.listFiles { dir ->
-            dir.isDirectory || dir.name.endsWith(".cbr") || dir.name.endsWith(".cbz") || dir.name.endsWith(".rar")
+        val listOfFiles = folder.listFiles { file ->
+            file.isDirectory || file.name.endsWith(".cbr") || file.name.endsWith(".cbz") || file.name.endsWith(".rar")
         }
 
         arrayList.clear()
@@ -160,25 +159,25 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun receV(view: View) {
-        rece()
+        showRecent()
         options.dismiss()
     }
 
     fun dowJones(view: View) {
-        filedw()
+        showDownloads()
         options.dismiss()
     }
 
-    fun opFile(dir: File) {
+    fun opFile(file: File) {
         val intent = Intent(this, reader::class.java)
         // The File goes as a Serializable extra under "dir".
-        intent.putExtra("dir", dir)
+        intent.putExtra("dir", file)
         startActivity(intent)
     }
 
-    fun opZipFile(dir: File) {
+    fun opZipFile(file: File) {
         val intent = Intent(this, ZipRd::class.java)
-        intent.putExtra("dir", dir)
+        intent.putExtra("dir", file)
         startActivity(intent)
     }
 
@@ -193,7 +192,7 @@ class MainActivity : AppCompatActivity() {
                     val layoutManager = LinearLayoutManager(this)
                     layoutManager.orientation = LinearLayoutManager.VERTICAL
                     rview.layoutManager = layoutManager
-                    filedw()
+                    showDownloads()
                     MobileAds.initialize(this) {}
                     mAdView = findViewById(R.id.ad)
                     val adRequest: AdRequest = AdRequest.Builder().build()
@@ -206,13 +205,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * While browserFlag is above 0, back reopens the parent of the folder last shown by
-     * internal(), since fggg is set there.
+     * While browserDepth is above 0, back reopens the parent of the folder last shown by
+     * showFolder(), since currentFolder is set there.
      */
     override fun onBackPressed() {
-        if (browserFlag != 0) {
-            browserFlag--
-            internal(fggg.parentFile)
+        if (browserDepth != 0) {
+            browserDepth--
+            showFolder(currentFolder.parentFile)
         } else {
             super.onBackPressed()
         }
@@ -229,6 +228,6 @@ class MainActivity : AppCompatActivity() {
          * Shared by every instance and kept across activity recreation. Back navigation steps up
          * one folder per count and leaves the screen only at 0, so each view switch resets it.
          */
-        var browserFlag: Int = 0
+        var browserDepth: Int = 0
     }
 }

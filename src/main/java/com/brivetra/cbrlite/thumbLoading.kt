@@ -190,7 +190,7 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
             holder.imagePlace.setImageBitmap(bmp)
             holder.namehld.text = fhol.name
             // .cbr and .rar both open through opFile. .cbz uses opZipFile, and directories bump
-            // browserFlag before navigating into them.
+            // browserDepth before navigating into them.
             if (fhol.name.endsWith(CBR)) {
                 holder.view.setOnClickListener {
                     (context as MainActivity).opFile(fhol)
@@ -201,8 +201,8 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
                 }
             } else if (fhol.isDirectory) {
                 holder.view.setOnClickListener {
-                    MainActivity.browserFlag++
-                    (context as MainActivity).internal(fhol)
+                    MainActivity.browserDepth++
+                    (context as MainActivity).showFolder(fhol)
                 }
             } else {
                 if (fhol.name.endsWith(rar)) {

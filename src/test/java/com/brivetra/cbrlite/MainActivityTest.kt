@@ -59,7 +59,7 @@ class MainActivityTest : AppTest() {
             assertTrue(popup.isShowing)
             (popup.contentView as ViewGroup).getChildAt(entry).performClick()
             assertEquals(title, title(main))
-            if (root != null) assertEquals(root, main.fggg.path)
+            if (root != null) assertEquals(root, main.currentFolder.path)
             assertFalse(popup.isShowing)
         }
     }
@@ -71,7 +71,7 @@ class MainActivityTest : AppTest() {
         resource("pages.cbr", top.resolve("a.cbr")).setLastModified(System.currentTimeMillis() + 5000)
         top.resolve("notes.txt").writeText("not a comic")
         val main = main()
-        main.internal(top)
+        main.showFolder(top)
         settle()
         assertEquals("Internal Storage", title(main))
         assertEquals(listOf("a.cbr", "Comics"), rows(main))
@@ -108,7 +108,7 @@ class MainActivityTest : AppTest() {
         top.resolve("cut.cbr").apply { writeBytes(cbr.copyOf(page + 8)) }.setLastModified(now - 34000)
         top.resolve("Comics").apply { mkdir() }.setLastModified(now - 40000)
         val main = main()
-        main.internal(top)
+        main.showFolder(top)
         settle()
         assertEquals(listOf("a.cbr", "b.cbz", "bad.cbz", "bad.cbr", "tiny.cbz", "blank.cbz", "text.cbr", "cut.cbr", "Comics"), rows(main))
         val pictures = (0 until 9).map { (main.rview.getChildAt(it).findViewById<ImageView>(R.id.list_img).drawable as BitmapDrawable).bitmap }
