@@ -22,7 +22,7 @@ import java.util.UUID
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 
-class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context: Context): RecyclerView.Adapter<thumbLoading.ViewHolder>() {
+class thumbLoading(private val listOfcBr: ArrayList<File>, val context: Context): RecyclerView.Adapter<thumbLoading.ViewHolder>() {
     val size = listOfcBr.size
     override fun getItemCount(): Int {
         return size
@@ -44,7 +44,7 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
         val imagePlace = view.findViewById<ImageView>(R.id.list_img)
         val namehld = view.findViewById<TextView>(R.id.list_name)
     }
-    class thumbAsync(val holder: ViewHolder, val context: Context, val fhol: File): AsyncTask<Void, Void, Void>() {
+    class thumbAsync(val holder: ViewHolder, val context: Context, val file: File): AsyncTask<Void, Void, Void>() {
         private lateinit var bmp: Bitmap
         private val options = BitmapFactory.Options()
         private val testopt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
@@ -54,7 +54,7 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
         private val rar = ".rar"
         override fun doInBackground(vararg params: Void?): Void? {
             // cached thumbnail lives in filesDir under a name derived from the archive's full path
-            val destination = context.filesDir.toString() + "/" + UUID.nameUUIDFromBytes(fhol.canonicalPath.toByteArray())
+            val destination = context.filesDir.toString() + "/" + UUID.nameUUIDFromBytes(file.canonicalPath.toByteArray())
             // Only the RAR branch writes this cache file, so CBZ thumbnails are decoded from the
             // archive on every bind.
             if (File(destination).exists()) {
@@ -70,15 +70,15 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
                 if (testopt.outWidth < 3) {
                     bmp = BitmapFactory.decodeResource(context.resources, R.drawable.rt)
                 } else bmp = BitmapFactory.decodeFile(destination, options)
-            } else if (fhol.exists()) {
-                if (fhol.isDirectory) {
+            } else if (file.exists()) {
+                if (file.isDirectory) {
                     bmp = BitmapFactory.decodeResource(context.resources, R.drawable.folder)
-                } else if (!(fhol.name.endsWith(CBR) || fhol.name.endsWith(rar))) {
-                    if (fhol.name.endsWith(CBZ)) {
+                } else if (!(file.name.endsWith(CBR) || file.name.endsWith(rar))) {
+                    if (file.name.endsWith(CBZ)) {
                         var zipfile: ZipFile
                         val list = ArrayList<String>()
                         try {
-                            zipfile = ZipFile(fhol)
+                            zipfile = ZipFile(file)
                         } catch (e: Exception) {
                             bmp = BitmapFactory.decodeResource(context.resources, R.drawable.rt)
                             return null
@@ -131,7 +131,7 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
                         zipfile.close()
                     }
                 } else {
-                    val archive = Archive(NativeStorage(fhol))
+                    val archive = Archive(NativeStorage(file))
                     val headers = archive.fileHeaders
                     // Drops directories and entries over 9,000,000 bytes unpacked or under 15,000
                     // bytes, the RAR counterparts of the CBZ size bounds.
@@ -163,12 +163,12 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
                         if (headers.size > 1) archive.extractFile(headers[1], stream)
                         stream.close()
                         options.inSampleSize = 16
-                        val packetopt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
-                        BitmapFactory.decodeFile(destination, packetopt)
-                        if (packetopt.outWidth < 1500) {
+                        val fallbackopt = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+                        BitmapFactory.decodeFile(destination, fallbackopt)
+                        if (fallbackopt.outWidth < 1500) {
                             options.inSampleSize = 8
                         }
-                        if (packetopt.outWidth < 3) {
+                        if (fallbackopt.outWidth < 3) {
                             bmp = BitmapFactory.decodeResource(context.resources, R.drawable.rt)
                             archive.close()
                             return null
@@ -185,29 +185,29 @@ class thumbLoading(private val listOfcBr: java.util.ArrayList<File>, val context
         }
         override fun onPostExecute(result: Void?) {
             // A holder rebound to another file while this task ran is left to the newer task.
-            if (holder.view.tag != fhol) return
+            if (holder.view.tag != file) return
             holder.imagePlace.clipToOutline = true
             holder.imagePlace.setImageBitmap(bmp)
-            holder.namehld.text = fhol.name
+            holder.namehld.text = file.name
             // .cbr and .rar both open through opFile. .cbz uses opZipFile, and directories bump
             // browserDepth before navigating into them.
-            if (fhol.name.endsWith(CBR)) {
+            if (file.name.endsWith(CBR)) {
                 holder.view.setOnClickListener {
-                    (context as MainActivity).opFile(fhol)
+                    (context as MainActivity).opFile(file)
                 }
-            } else if (fhol.name.endsWith(CBZ)) {
+            } else if (file.name.endsWith(CBZ)) {
                 holder.view.setOnClickListener {
-                    (context as MainActivity).opZipFile(fhol)
+                    (context as MainActivity).opZipFile(file)
                 }
-            } else if (fhol.isDirectory) {
+            } else if (file.isDirectory) {
                 holder.view.setOnClickListener {
                     MainActivity.browserDepth++
-                    (context as MainActivity).showFolder(fhol)
+                    (context as MainActivity).showFolder(file)
                 }
             } else {
-                if (fhol.name.endsWith(rar)) {
+                if (file.name.endsWith(rar)) {
                     holder.view.setOnClickListener {
-                        (context as MainActivity).opFile(fhol)
+                        (context as MainActivity).opFile(file)
                     }
                 }
             }
