@@ -27,11 +27,11 @@ import java.util.zip.ZipFile
  */
 class ZipRd : AppCompatActivity() {
     private var currPg = 0
-    var u = 0
+    var seekPage = 0
     lateinit var context: Context
     lateinit var listFinal: List<ZipEntry>
     lateinit var realm: Realm
-    var fl = 0
+    var noRealm = 0
     lateinit var zipfile: ZipFile
     private lateinit var f: File
     private lateinit var recycler: RecyclerView
@@ -45,7 +45,7 @@ class ZipRd : AppCompatActivity() {
             realm = Realm.getDefaultInstance()
         } catch (e: Exception) {
             // With no Realm, saved progress is neither loaded nor written.
-            fl = 1
+            noRealm = 1
         }
         context = this
         f = intent.getSerializableExtra("dir") as File
@@ -65,7 +65,7 @@ class ZipRd : AppCompatActivity() {
         }
         AdapterImages.visibility = 1
         recycler.adapter = Zip_Adpr(listSizer, context, optview)
-        if (fl == 0) {
+        if (noRealm == 0) {
             val n = f.name
             var d = realm.where(pgsave::class.java).equalTo("d", n).findFirst()
             if (d != null) {
@@ -96,9 +96,9 @@ class ZipRd : AppCompatActivity() {
             override fun onStartTrackingTouch(seekBar: SeekBar) {}
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
-                u = (listSizer * progressState) / 100
+                seekPage = (listSizer * progressState) / 100
                 if (progressState != 100) {
-                    recycler.scrollToPosition(u)
+                    recycler.scrollToPosition(seekPage)
                 } else {
                     recycler.scrollToPosition(listSizer - 1)
                 }
@@ -117,7 +117,7 @@ class ZipRd : AppCompatActivity() {
         zipfile.close()
         // Extracted pages live only for this session and are removed on close.
         cacheDir.deleteRecursively()
-        if (fl == 0) {
+        if (noRealm == 0) {
             realm.executeTransaction {
                 val d = realm.where(pgsave::class.java).equalTo("d", f.name).findFirst()
                 d?.d = f.name

@@ -26,11 +26,11 @@ import java.io.FileOutputStream
 
 class reader : AppCompatActivity() {
     private var currPg = 0
-    var u = 0
+    var seekPage = 0
     lateinit var context: Context
     lateinit var listFinal: List<FileHeader>
     lateinit var realm: Realm
-    var fl = 0
+    var noRealm = 0
     lateinit var archive: Archive
     private lateinit var f: File
     private lateinit var recycler: RecyclerView
@@ -44,12 +44,11 @@ class reader : AppCompatActivity() {
             realm = Realm.getDefaultInstance()
         } catch (e: Exception) {
             // With no Realm, saved progress is neither loaded nor written.
-            fl = 1
+            noRealm = 1
         }
         context = this
         f = intent.getSerializableExtra("dir") as File
-        val nativeStorage = NativeStorage(f)
-        archive = Archive(nativeStorage)
+        archive = Archive(NativeStorage(f))
         recycler = findViewById(R.id.rv)
         val layoutManager = LinearLayoutManager(context)
         layoutManager.orientation = RecyclerView.HORIZONTAL
@@ -74,7 +73,7 @@ class reader : AppCompatActivity() {
         }
         AdapterImages.visibility = 1
         recycler.adapter = AdapterImages(listSizer, context, optview)
-        if (fl == 0) {
+        if (noRealm == 0) {
             val n = f.name
             // Progress is keyed by file name alone, so equally named archives in different folders
             // share one position.
@@ -111,9 +110,9 @@ class reader : AppCompatActivity() {
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // Maps seek percent to a page index, e.g. 40 pages at 50% gives 20; 100% would
                 // give 40, one past the last index.
-                u = (listSizer * progressState) / 100
+                seekPage = (listSizer * progressState) / 100
                 if (progressState != 100) {
-                    recycler.scrollToPosition(u)
+                    recycler.scrollToPosition(seekPage)
                 } else {
                     recycler.scrollToPosition(listSizer - 1)
                 }
@@ -133,10 +132,9 @@ class reader : AppCompatActivity() {
 
     override fun onDestroy() {
         archive.close()
-        val deld = cacheDir
         // Extracted pages live only for this session and are removed on close.
-        deld.deleteRecursively()
-        if (fl == 0) {
+        cacheDir.deleteRecursively()
+        if (noRealm == 0) {
             realm.executeTransaction {
                 val d = realm.where(pgsave::class.java).equalTo("d", f.name).findFirst()
                 d?.d = f.name
