@@ -10,25 +10,25 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ortiz.touchview.TouchImageView
 import kotlin.math.abs
 
-class AdapterImages(private val listSize: Int, val con: Context, vvv : View) :
+class AdapterImages(private val listSize: Int, val con: Context, optview : View) :
     RecyclerView.Adapter<AdapterImages.ViewHolder>() {
-    val mDetector = GestureDetector(con, MyGestureListener(vvv))
+    val mDetector = GestureDetector(con, MyGestureListener(optview))
 
     // Toggles the given view between shown and gone on a single tap
     class MyGestureListener:
         GestureDetector.SimpleOnGestureListener {
-        val vvv : View
-        constructor(vvv : View) : super() {
-            this.vvv = vvv
+        val optview : View
+        constructor(optview : View) : super() {
+            this.optview = optview
         }
 
         override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
             // The state is shared by all pages, so a tap on any page toggles the same view.
             if (com.brivetra.cbrlite.AdapterImages.visibility == 0) {
-                vvv.visibility = View.VISIBLE
+                optview.visibility = View.VISIBLE
                 com.brivetra.cbrlite.AdapterImages.visibility = 1
             } else {
-                vvv.visibility = View.GONE
+                optview.visibility = View.GONE
                 com.brivetra.cbrlite.AdapterImages.visibility = 0
             }
             return true

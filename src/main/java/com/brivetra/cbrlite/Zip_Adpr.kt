@@ -15,10 +15,10 @@ import com.ortiz.touchview.TouchImageView
  * Adapter with one TouchImageView page per position. con must be a ZipRd, because binding casts it
  * to start the unzip task.
  */
-class Zip_Adpr (private val size: Int, var con: Context, vvv : View): RecyclerView.Adapter<Zip_Adpr.ViewHolder>() {
+class Zip_Adpr (private val size: Int, var con: Context, optview : View): RecyclerView.Adapter<Zip_Adpr.ViewHolder>() {
 
     //Active mode variables
-    private val mDetector : GestureDetector = GestureDetector(con,AdapterImages.MyGestureListener(vvv))
+    private val mDetector : GestureDetector = GestureDetector(con,AdapterImages.MyGestureListener(optview))
     //Active mode variables
 
     class ViewHolder(val imagePlace : TouchImageView) : RecyclerView.ViewHolder(imagePlace)
