@@ -122,7 +122,8 @@ class thumbLoading(private val listOfcBr: ArrayList<File>, val context: Context)
                                     list[i + 1] = temp
                                 }
                             }
-                            // With no second candidate, or a second page that fails too, the placeholder is shown.
+                            // With no second candidate, or a second page that fails too, the
+                            // placeholder is shown.
                             val inpstrm = if (len > 1) zipfile.getInputStream(ZipEntry(list[len - 2])) else null
                             bmp = inpstrm?.let { BitmapFactory.decodeStream(it, Rect(), options) } ?: BitmapFactory.decodeResource(context.resources, R.drawable.rt)
                             inpstrm?.close()
@@ -158,8 +159,8 @@ class thumbLoading(private val listOfcBr: ArrayList<File>, val context: Context)
                         bmp = BitmapFactory.decodeFile(destination, options)
                     } catch (e: Exception) {
                         val stream = FileOutputStream(destination)
-                        // The fallback overwrites the cache file with the second header, or empties it
-                        // when there is none, which shows the placeholder.
+                        // The fallback overwrites the cache file with the second header, or
+                        // empties it when there is none, which shows the placeholder.
                         if (headers.size > 1) archive.extractFile(headers[1], stream)
                         stream.close()
                         options.inSampleSize = 16
